@@ -365,21 +365,19 @@ public class Main {
 		
 		outer:
 		while(true) {
-			// Only failed sends are counted against the limit; if sends succeed but no matching
-			// acknowledgement arrives, the packet is sent again every 5 seconds with no upper
-			// bound.
+			// Every attempt is counted, as a send to a client that is gone does not fail: after 10
+			// sends with no matching acknowledgement the message is given up and the connection is
+			// marked invalid, so its worker removes it.
 			attempt++;
+			if(attempt > 10) {
+				connection.invalid = true;
+				break outer;
+			}
 			
 			try {
 				serverSocket.send(dp2);
 			} catch (IOException e) {
 				e.printStackTrace();
-				// After more than 10 failed sends, which is the 11th failure, the connection is
-				// marked invalid and the message is given up.
-				if(attempt > 10) {
-					connection.invalid = true;
-					break outer;
-				}
 				continue;
 			}
 					
