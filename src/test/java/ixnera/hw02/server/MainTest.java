@@ -1,6 +1,7 @@
 package ixnera.hw02.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.IOException;
@@ -102,6 +103,34 @@ class MainTest {
 
 			send(ana, new ByeMessage(2, anaUid));
 			assertEquals(new AckMessage(2, anaUid).toString(), receive(ana));
+		}
+	}
+
+	/**
+	 * Takes about a minute: the server resends every 5 s.
+	 */
+	@Test
+	void peerThatNeverAcksIsGivenUpAfterTenSends() throws IOException {
+		try (DatagramSocket mute = peer(); DatagramSocket ana = peer()) {
+			long muteUid = hello(mute, "mute", 3);
+			long anaUid = hello(ana, "ana", 4);
+			send(ana, new OutMessage(1, anaUid, "ima li koga"));
+			receive(ana);
+			receive(ana);
+			send(ana, new AckMessage(1, anaUid));
+
+			mute.setSoTimeout(7000);
+			int copies = 0;
+			try {
+				while (copies <= 10) {
+					assertEquals(new InMessage(1, "ana", "ima li koga").toString(), receive(mute));
+					copies++;
+				}
+			} catch (SocketTimeoutException e) {
+				// nothing more comes
+			}
+			assertEquals(10, copies);
+			assertNotEquals(muteUid, hello(mute, "mute", 3));
 		}
 	}
 
