@@ -329,10 +329,11 @@ public class Main {
 			try {
 					Message msg = connection.outgoingQueue.take();
 					sendToClient(msg, connection);
-					// The invalid flag is examined only after a send finishes, so the worker
-					// leaves the loop and drops the connection after its next delivery attempt.
+					// The invalid flag is examined after each send and when a Bye interrupts the
+					// wait for the next message, so the connection is dropped right away.
 					if(connection.invalid) break outer;
 				} catch (InterruptedException e) {
+					if(connection.invalid) break outer;
 					e.printStackTrace();
 				}
 			
@@ -450,6 +451,7 @@ public class Main {
 			connection.inCounter++;
 			// radna dretva će ukloniti nevaljanu konekciju
 			connection.invalid = true;
+			connection.worker.interrupt();
 		}
 		// in either case, send back to client the AckMessage
 		AckMessage ack = new AckMessage(bye.getMessageNumber(), connection.uid);

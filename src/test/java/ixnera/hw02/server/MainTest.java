@@ -103,6 +103,7 @@ class MainTest {
 
 			send(ana, new ByeMessage(2, anaUid));
 			assertEquals(new AckMessage(2, anaUid).toString(), receive(ana));
+			assertNotEquals(anaUid, hello(ana, "ana", 1));
 		}
 	}
 
