@@ -368,9 +368,9 @@ public class Main {
 		while(true) {
 			// Every attempt is counted, as a send to a client that is gone does not fail: after 10
 			// sends with no matching acknowledgement the message is given up and the connection is
-			// marked invalid, so its worker removes it.
+			// marked invalid, so its worker removes it. A connection that said Bye gets no more sends.
 			attempt++;
-			if(attempt > 10) {
+			if(attempt > 10 || connection.invalid) {
 				connection.invalid = true;
 				break outer;
 			}

@@ -107,6 +107,21 @@ class MainTest {
 		}
 	}
 
+	@Test
+	void peerThatSaysByeWhileAMessageIsResentGetsNoMoreCopies() throws IOException {
+		try (DatagramSocket ivo = peer()) {
+			long ivoUid = hello(ivo, "ivo", 5);
+			send(ivo, new OutMessage(1, ivoUid, "jesi tu"));
+			assertEquals(Set.of(new AckMessage(1, ivoUid).toString(), new InMessage(1, "ivo", "jesi tu").toString()),
+					List.of(receive(ivo), receive(ivo)).stream().collect(Collectors.toSet()));
+
+			send(ivo, new ByeMessage(2, ivoUid));
+			assertEquals(new AckMessage(2, ivoUid).toString(), receive(ivo));
+			ivo.setSoTimeout(7000);
+			assertThrows(SocketTimeoutException.class, () -> receive(ivo));
+		}
+	}
+
 	/**
 	 * Takes about a minute: the server resends every 5 s.
 	 */
