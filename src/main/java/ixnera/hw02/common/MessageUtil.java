@@ -21,38 +21,33 @@ public class MessageUtil {
 		long msgNo = dis.readLong();
 		String name = dis.readUTF();
 		long key = dis.readLong();
-		HelloMessage msg = new HelloMessage(msgNo, name, key);
-		return msg;
+		return new HelloMessage(msgNo, name, key);
 	};
 
 	private static MsgDeserializer ackDeserializer = (dis) -> {
 		long msgNo = dis.readLong();
 		long uid = dis.readLong();
-		AckMessage msg = new AckMessage(msgNo, uid);
-		return msg;
+		return new AckMessage(msgNo, uid);
 	};
 
 	private static MsgDeserializer byeDeserializer = (dis) -> {
 		long msgNo = dis.readLong();
 		long uid = dis.readLong();
-		ByeMessage msg = new ByeMessage(msgNo, uid);
-		return msg;
+		return new ByeMessage(msgNo, uid);
 	};
 
 	private static MsgDeserializer inDeserializer = (dis) -> {
 		long msgNo = dis.readLong();
 		String name = dis.readUTF();
 		String text = dis.readUTF();
-		InMessage msg = new InMessage(msgNo, name, text);
-		return msg;
+		return new InMessage(msgNo, name, text);
 	};
 
 	private static MsgDeserializer outDeserializer = (dis) -> {
 		long msgNo = dis.readLong();
 		long uid = dis.readLong();
 		String text = dis.readUTF();
-		OutMessage msg = new OutMessage(msgNo, uid, text);
-		return msg;
+		return new OutMessage(msgNo, uid, text);
 	};
 
 	public static Message deserializeMessage(byte packetData[], int packetOffset, int packetLength) {
