@@ -415,12 +415,12 @@ public class Main {
 	 */
 	private void processOutgoingMessage(String name, OutMessage outMessage) {
 		synchronized(connections) {
-			for(Connection connection2 : connections) {
+			for(Connection connection : connections) {
 				try {
 					// Each recipient gets its own increasing outCounter, starting at 1, and the
 					// number is taken under the connections lock so two broadcasts never share a
 					// number.
-					connection2.outgoingQueue.put(new InMessage(++connection2.outCounter, name, outMessage.getText()));
+					connection.outgoingQueue.put(new InMessage(++connection.outCounter, name, outMessage.getText()));
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
